@@ -52,7 +52,10 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
         
         m_objCameraView = (CameraBridgeViewBase) findViewById(R.id.camera_view);
         if (m_objCameraView != null)
+        {
             m_objCameraView.setCvCameraViewListener(this);
+            m_objCameraView.setCameraPermissionGranted();
+        }
     }
     
     @Override
