@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
         // In landscape the camera frame is passed through unchanged, by reference.
         if (getResources().getConfiguration().orientation ==
             Configuration.ORIENTATION_LANDSCAPE)
-            m_matOutputFrame = matInputFrame;
+            return matInputFrame;
         else
         {
             // In portrait, rotate only every other frame and reuse the last result in between
@@ -149,6 +149,9 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
                 Imgproc.warpAffine(matInputFrame, matTranspose, matRotation,
                     new Size(matInputFrame.size().width,
                              matInputFrame.size().height));
+                matRotation.release();
+                if (m_matOutputFrame != null)
+                    m_matOutputFrame.release();
                 m_matOutputFrame = matTranspose;
             }
         }

@@ -75,6 +75,7 @@ public class MainActivityTest
         assertSame(matTurned, objActivity.onCameraFrame(matInput));
         Mat matNext = objActivity.onCameraFrame(matInput);
         assertNotSame(matTurned, matNext);
+        assertTrue(matTurned.empty());
         matNext.get(0, 0, arrPixels);
         assertArrayEquals(arrExpected, arrPixels);
     }
