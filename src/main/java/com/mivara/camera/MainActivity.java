@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         
-        m_objCameraView = (CameraBridgeViewBase) findViewById(R.id.camera_view);
+        m_objCameraView = findViewById(R.id.camera_view);
         if (m_objCameraView != null)
         {
             m_objCameraView.setCvCameraViewListener(this);
